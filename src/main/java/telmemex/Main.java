@@ -68,11 +68,17 @@ public class Main {
         // add about 55 s.
         safeSleep(500);
         
+        // listFiles() gives null for a folder that can't be read (or a plain file), so skip it.
+        if (dir.listFiles() == null) {
+            System.out.println("Skipping '" + dir + "' - cannot list its files.");
+            return;
+        }
+
         File cachefile = new File(dir, ".contact_sheet.dat");
         Properties lastUpdatedCache = new Properties();
         if (cachefile.exists()) {
-            try {
-                lastUpdatedCache.load(new FileInputStream(cachefile));
+            try (FileInputStream in = new FileInputStream(cachefile)) {
+                lastUpdatedCache.load(in);
             } catch (IOException e) {
                 System.out.println("Failed to read " + cachefile + ": " + e);
             }
@@ -129,8 +135,8 @@ public class Main {
             }
 
             // Store in cache file
-            try {
-                lastUpdatedCache.store(new FileOutputStream(cachefile), "Cache file for TelmeMex.");
+            try (FileOutputStream out = new FileOutputStream(cachefile)) {
+                lastUpdatedCache.store(out, "Cache file for TelmeMex.");
             } catch (IOException e) {
                 System.out.println("Failed to write directory cache data to " + cachefile + ": " + e);
             }

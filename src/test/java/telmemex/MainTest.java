@@ -120,6 +120,10 @@ public class MainTest {
         assertEquals(50 + 230 + 50 + 100, subSheet.getHeight());
         assertFalse(new File(empty, "_contact_sheet.jpg").exists());
         assertFalse(new File(empty, ".contact_sheet.dat").exists());
+
+        // A path that can't be listed (here a plain file) is skipped and the scan still completes.
+        out = run(new File(root, "notes.txt").getPath());
+        assertTrue(out, out.contains("completed scan"));
     }
 
     @Test
