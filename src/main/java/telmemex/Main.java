@@ -90,7 +90,7 @@ public class Main {
         if (!differences) {
             System.out.println("Skipping '" + dir + "' - no changes.");
         } else {
-            Map<File,BufferedImage> thumbnails = new LinkedHashMap();
+            Map<File,BufferedImage> thumbnails = new LinkedHashMap<>();
             
             // The cache is rebuilt from scratch, so entries for removed images drop out.
             if (cachefile.exists()) {
@@ -103,13 +103,11 @@ public class Main {
             int maxHeight = 0;
             File[] files = dir.listFiles();
             // Sorting by name fixes the sheet order, which the LinkedHashMap then keeps.
-            Arrays.sort(files, new Comparator() {
+            Arrays.sort(files, new Comparator<File>() {
 
                 @Override
-                public int compare(Object o1, Object o2)
+                public int compare(File f1, File f2)
                 {
-                    File f1 = (File)o1;
-                    File f2 = (File)o2;
                     return f1.getName().compareTo(f2.getName());
                 }
             });
