@@ -298,13 +298,11 @@ public class Main {
             int w = image.getWidth(null);
             int h = image.getHeight(null);
             
-            // This must equal CONTACT_SHEET_THUMB_WIDTH. The height keeps the aspect ratio,
-            // truncated: 4000x3000 gives 0.0575 and 172.
-            int t_w = 230; // thumbnail width
+            // The height keeps the aspect ratio, truncated: 4000x3000 gives 0.0575 and 172.
+            int t_w = CONTACT_SHEET_THUMB_WIDTH; // thumbnail width
             float scaleFactor = (float) t_w / w;
             int t_h = (int) (h * scaleFactor); // thumbnail height
-            int hints = Image.SCALE_SMOOTH;
-            Image scaled = image.getScaledInstance(t_w, t_h, hints);
+            Image scaled = image.getScaledInstance(t_w, t_h, Image.SCALE_SMOOTH);
 
             // RGB has no alpha, so transparent areas come out black.
             BufferedImage bufferedImage = new BufferedImage(t_w, t_h, BufferedImage.TYPE_INT_RGB);
