@@ -193,7 +193,7 @@ public class Main {
             // Add all of the thumbnails to the contact sheet .jpg
             int x = width_gap;
             int y = height_gap;
-            int p = 0;
+            int column = 0;
             row = 0;
             for (File f: thumbnails.keySet())
             {
@@ -211,7 +211,7 @@ public class Main {
                 // row.
                 g2d.drawString(f.getName(), x + thumb.getWidth()/2-sw/2, y+thumb.getHeight()+20);
                 
-                p++;
+                column++;
                 // Steps by the fixed width, which is only right because createScaledImage always
                 // makes thumbnails 230 px wide.
                 x += CONTACT_SHEET_THUMB_WIDTH;
@@ -219,8 +219,8 @@ public class Main {
                 
                 // Mirrors the row break in the height loop above, so rowHeights[row] matches the
                 // row being drawn.
-                if (p > 2) {
-                    p = 0;
+                if (column > 2) {
+                    column = 0;
                     x = width_gap;
                     y += rowHeights[row];
                     y += height_gap;
